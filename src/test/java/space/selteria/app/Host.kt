@@ -33,6 +33,8 @@ class Host(dataFile: String = "stubs/backend/data.json") {
     var media = RoomServer(mediaUrl).start()
     val app = RuntimeEnvironment.getApplication()
     lateinit var screen: ActivityController<VideoRoomActivity>
+    private val opened = mutableListOf<ActivityController<VideoRoomActivity>>()
+    private val joined = mutableListOf<Room>()
 
     fun open(title: String?, sessionId: String?, user: String = "amal-token", grant: Boolean = true): VideoRoomActivity {
         app.getSharedPreferences("session", 0).edit()
@@ -40,6 +42,7 @@ class Host(dataFile: String = "stubs/backend/data.json") {
         if (grant) shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         val intent = Intent(app, VideoRoomActivity::class.java).putExtra("title", title).putExtra("sessionId", sessionId)
         screen = Robolectric.buildActivity(VideoRoomActivity::class.java, intent).setup()
+        opened += screen
         return screen.get()
     }
 
@@ -63,10 +66,12 @@ class Host(dataFile: String = "stubs/backend/data.json") {
     /** Another participant, joined to [sessionId] from this process with [user]'s entry token. */
     fun join(user: String, sessionId: String = "math-101"): Room = LiveKit.create(app).apply {
         runBlocking { connect(mediaUrl, backend.answer(user, sessionId).second.getString("token")) }
+        joined += this
     }
 
     fun stop() {
-        if (::screen.isInitialized && !screen.get().isDestroyed) screen.pause().stop().destroy()
+        opened.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        joined.forEach { it.disconnect() }
         media.stop()
         backend.stop()
     }
