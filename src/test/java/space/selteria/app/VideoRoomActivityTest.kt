@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 import io.livekit.android.renderer.TextureViewRenderer
+import io.livekit.android.room.Room
 import io.livekit.android.room.RoomServer
 import io.livekit.android.room.track.LocalVideoTrack
 import io.livekit.android.room.track.Track
@@ -47,7 +48,7 @@ class VideoRoomActivityTest {
         runBlocking { localParticipant.setMicrophoneEnabled(true); localParticipant.setCameraEnabled(true) }
     }
 
-    private fun seenBy(other: io.livekit.android.room.Room) = other.remoteParticipants.values.single()
+    private fun seenBy(other: Room) = other.remoteParticipants.values.single()
 
     @Test
     fun opensWithTopBarGridAndDock() {
