@@ -90,6 +90,8 @@ class VideoRoomActivity : Activity() {
         grantResults: IntArray,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Only the first request (4201) leads to the join; a toggle's request leaves the room as is.
+        if (requestCode != 4201) return
         // Both flags are re-read from the actual grant state, and the join goes ahead even when
         // either permission was denied.
         camOn = checkSelfPermission(Manifest.permission.CAMERA) ==
@@ -427,10 +429,10 @@ class VideoRoomActivity : Activity() {
             android.content.pm.PackageManager.PERMISSION_GRANTED) {
             requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 4202); return
         }
-        // The button flips before the call completes. A failure from setMicrophoneEnabled is
-        // swallowed, and micOn stays flipped.
+        // The button flips before the call completes. A failure from setMicrophoneEnabled flips it
+        // back.
         micOn = !micOn; paintControls()
-        scope.launch { runCatching { room.localParticipant.setMicrophoneEnabled(micOn) }; refreshTiles() }
+        scope.launch { runCatching { room.localParticipant.setMicrophoneEnabled(micOn) }.onFailure { micOn = !micOn; paintControls() }; refreshTiles() }
     }
 
     private fun toggleCam() {
@@ -438,10 +440,10 @@ class VideoRoomActivity : Activity() {
             android.content.pm.PackageManager.PERMISSION_GRANTED) {
             requestPermissions(arrayOf(Manifest.permission.CAMERA), 4203); return
         }
-        // Same as the mic: the camera flag flips first, and a failed setCameraEnabled leaves it
-        // flipped.
+        // Same as the mic: the camera flag flips first, and a failed setCameraEnabled flips it
+        // back.
         camOn = !camOn; paintControls()
-        scope.launch { runCatching { room.localParticipant.setCameraEnabled(camOn) }; refreshTiles() }
+        scope.launch { runCatching { room.localParticipant.setCameraEnabled(camOn) }.onFailure { camOn = !camOn; paintControls() }; refreshTiles() }
     }
 
     private fun flipCamera() {

@@ -150,6 +150,8 @@ class VideoRoomActivityTest {
         label("مكتوم").performClick()
         assertEquals(4202, shadowOf(host.screen.get()).lastRequestedPermission.requestCode)
         assertTrue("مكتوم" in host.texts())
+        host.screen.get().onRequestPermissionsResult(4202, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertTrue("مباشر" in host.texts())
     }
 
     @Test
