@@ -171,8 +171,8 @@ class VideoRoomActivity : Activity() {
             add(room.localParticipant)
             addAll(room.remoteParticipants.values)
         }
-        // Tiles are keyed by identity, falling back to sid when identity is null. The key at 165
-        // must use the same rule, or every refresh would drop and rebuild each tile.
+        // Tiles are keyed by identity, falling back to sid when identity is null. The key in the loop
+        // below must use the same rule, or every refresh would drop and rebuild each tile.
         val alive = desired.map { it.identity?.value ?: it.sid.value }.toSet()
         // The renderer is detached from its track before release, so the track stops pushing
         // frames into a released renderer.
