@@ -37,11 +37,11 @@ object GlassTheme {
         intArrayOf(Color.rgb(30, 26, 48), Color.rgb(10, 9, 16)),
     )
 
-    /** A solid white pill when flag is false, else a translucent one. */
-    class PillDrawable(radiusPx: Int, flag: Boolean) : GradientDrawable() {
+    /** A solid white pill, or a translucent one. */
+    class PillDrawable(radiusPx: Int, translucent: Boolean) : GradientDrawable() {
         init {
             cornerRadius = radiusPx.toFloat()
-            setColor(if (flag) Color.argb(56, 255, 255, 255) else Color.WHITE)
+            setColor(if (translucent) Color.argb(56, 255, 255, 255) else Color.WHITE)
         }
     }
 
